@@ -88,7 +88,10 @@ class ImageList {
 			//for image filtering at filelisting to filter the input dir
 			ImageFileFilter filter = new ImageFileFilter(exts);
 			
-			list = new ImageList(visor, path, path.listFiles(filter));
+			File[] files = path.listFiles(filter);
+			//listFiles gives no set order: sorted, so focus can search the list
+			Arrays.sort(files);
+			list = new ImageList(visor, path, files);
 		}else{
 			list = new ImageList(visor);
 		}

@@ -1299,6 +1299,8 @@ public class Visor extends JPanel implements MouseListener, MouseWheelListener {
     }
     
     public void openImg(File localFile) {
+        //A bare file name has no parent: work from the absolute path
+        localFile = localFile.getAbsoluteFile();
         openDir(localFile.getParentFile());
         if (localFile.exists()) {
             list.focus(localFile);
