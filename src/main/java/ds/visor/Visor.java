@@ -1244,11 +1244,17 @@ public class Visor extends JPanel implements MouseListener, MouseWheelListener {
     }
     
     private void copyBatchAction() {
-        File[] toCopy = new File[selectedFiles.size()];
-        toCopy = selectedFiles.toArray(toCopy);
-        if (inputchooser.showDialog(this, bundle.dialog_copy) == JFileChooser.APPROVE_OPTION) {
-            queue.put(new CopyTask(this, toCopy, inputchooser.getSelectedFile()));
-        }
+        final File[] toCopy = selectedFiles.toArray(new File[selectedFiles.size()]);
+        final Visor panel = this;
+        //The chooser can't be painted from inside paintComponent: it gets a thread of its own
+        new Thread("Batch Copy") {
+            @Override
+            public void run() {
+                if (inputchooser.showDialog(panel, bundle.dialog_copy) == JFileChooser.APPROVE_OPTION) {
+                    queue.put(new CopyTask(panel, toCopy, inputchooser.getSelectedFile()));
+                }
+            }
+        }.start();
     }
     
     private void deleteBatchAction() {

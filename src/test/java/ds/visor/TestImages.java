@@ -51,4 +51,11 @@ final class TestImages {
     static void await(Visor visor) throws InterruptedException {
         visor.loader.join(20000);
     }
+
+    //Waits for a task queued on the visor's TaskQueue to end
+    static void await(Task task) throws InterruptedException {
+        for (int i = 0; i < 2000 && task.getProgress() < 1; i++) {
+            Thread.sleep(10);
+        }
+    }
 }
