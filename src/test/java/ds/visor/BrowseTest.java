@@ -21,9 +21,7 @@ class BrowseTest {
     @Test
     void pagesMoveAndWrapRoundAndTheBarPicksAPage() throws Exception {
         TestImages.pngs(dir, 11);
-        Visor visor = new Visor();
-        visor.openDir(dir);
-        TestImages.await(visor);
+        Visor visor = TestImages.open(dir);
         assertEquals(2, visor.list.getPages());
         assertEquals(9, visor.thumbs.length);
 
@@ -56,9 +54,7 @@ class BrowseTest {
     @Test
     void nextAndPrevLoadTheImageAtThatPositionAndWrap() throws Exception {
         File[] files = TestImages.pngs(dir, 3);
-        Visor visor = new Visor();
-        visor.openDir(dir);
-        TestImages.await(visor);
+        Visor visor = TestImages.open(dir);
 
         visor.loadImage(visor.list.prevFile());
         TestImages.await(visor);

@@ -24,9 +24,7 @@ class ImageMenuTest {
     @BeforeEach
     void openFolder() throws Exception {
         files = TestImages.pngs(dir, 3);
-        visor = new Visor();
-        visor.openDir(dir);
-        TestImages.await(visor);
+        visor = TestImages.open(dir);
     }
 
     @Test

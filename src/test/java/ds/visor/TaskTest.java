@@ -24,9 +24,7 @@ class TaskTest {
         File[] files = TestImages.pngs(images, 3);
         File target = new File(dir, "target");
         target.mkdir();
-        Visor visor = new Visor();
-        visor.openDir(images);
-        TestImages.await(visor);
+        Visor visor = TestImages.open(images);
         visor.selectedFiles.add(files[0]);
         visor.selectedFiles.add(files[2]);
         File[] selection = visor.selectedFiles.toArray(new File[0]);
@@ -52,9 +50,7 @@ class TaskTest {
     @Test
     void deleteTaskDeletesTheSelectionAndReloadsTheList() throws Exception {
         File[] files = TestImages.pngs(dir, 4);
-        Visor visor = new Visor();
-        visor.openDir(dir);
-        TestImages.await(visor);
+        Visor visor = TestImages.open(dir);
 
         Task task = new DeleteTask(visor, new File[] {files[1], files[2]});
         visor.queue.put(task);

@@ -47,6 +47,14 @@ final class TestImages {
         return files;
     }
 
+    //Opens the folder in a new visor, as -fold does, once its first page is loaded
+    static Visor open(File dir) throws InterruptedException {
+        Visor visor = new Visor();
+        visor.openDir(dir);
+        await(visor);
+        return visor;
+    }
+
     //Waits for the page or image loader that the visor started last
     static void await(Visor visor) throws InterruptedException {
         visor.loader.join(20000);
