@@ -7,7 +7,6 @@
 package java2s.image;
 
 import java.awt.image.BufferedImage;
-import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -15,9 +14,9 @@ import java.io.InputStream;
 public class GifDecoder {
 	private final com.madgag.gif.fmsware.GifDecoder decoder = new com.madgag.gif.fmsware.GifDecoder();
 	
-	//Reads the GIF file at the given path, as given, and returns the decoder's status
+	//Reads the GIF file at the given path, as given (the decoder buffers the stream), and returns its status
 	public int readPreview(String path) throws IOException {
-		try(InputStream in = new BufferedInputStream(new FileInputStream(path))){
+		try(InputStream in = new FileInputStream(path)){
 			return decoder.read(in);
 		}
 	}
