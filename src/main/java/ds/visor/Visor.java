@@ -89,7 +89,8 @@ public class Visor extends JPanel implements MouseListener, MouseWheelListener {
     
     //Objects
     Control control;
-    ImageList list;
+    //Empty until a folder opens, rooted at the first inputDir, so a missing folder falls back to it
+    ImageList list = new ImageList(this, inputDir, new File[0]);
     
     //GUI
     Button ant, sig, opn, men, msgOK, msgCancel;
