@@ -22,7 +22,9 @@ public class DeleteTask extends Task {
 		int i = 0;
 		try{
 			while(i < toDelete.length){
-				toDelete[i].delete();
+				if(!toDelete[i].delete()){
+					throw new Exception("Deleting failed");
+				}
 				
 				progress = (float)(++i) / toDelete.length;
 			}

@@ -517,7 +517,9 @@ class ImageList {
 		File newFile = new File(imgs[pos].getParent() + "/" + newname);
 		
 		if(!newFile.exists()){
-			targetFile.renameTo(newFile);
+			if(!targetFile.renameTo(newFile)){
+				throw new Exception("Renaming failed");
+			}
 			
 			imgs[pos] = new File(newFile.getAbsolutePath());
 		}else{

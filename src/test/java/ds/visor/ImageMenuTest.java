@@ -39,6 +39,11 @@ class ImageMenuTest {
         Exception ex = assertThrows(Exception.class, () -> visor.list.renameImage(1, "img00"));
         assertEquals("Dest file already exists", ex.getMessage());
         assertTrue(renamed.exists());
+
+        //A rename the file system refuses, here a name too long, leaves the file and its entry as they were
+        assertThrows(Exception.class, () -> visor.list.renameImage(1, "x".repeat(300)));
+        assertTrue(renamed.exists());
+        assertEquals(renamed.getAbsoluteFile(), visor.list.getFile(1));
     }
 
     @Test

@@ -64,5 +64,12 @@ class TaskTest {
         assertEquals(files[0], visor.list.getFile(0));
         assertEquals(files[3], visor.list.getFile(1));
         assertEquals(2, visor.thumbs.length);
+
+        //A file that can't be deleted, here one already gone, is reported as such
+        task = new DeleteTask(visor, new File[] {files[1]});
+        visor.queue.put(task);
+        TestImages.await(task);
+
+        assertEquals(Visor.bundle.dialog_delete_batch_unable_msg, visor.msg);
     }
 }
