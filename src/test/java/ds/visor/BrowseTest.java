@@ -13,7 +13,7 @@ import java.io.File;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-//Jobs 4, 6, 7 and the keys: paging the grid, stepping through the images, zooming
+//Paging the grid, stepping through the images, zooming, and the keys
 class BrowseTest {
     @TempDir
     File dir;

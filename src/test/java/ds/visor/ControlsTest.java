@@ -9,7 +9,7 @@ import java.awt.image.BufferedImage;
 
 import org.junit.jupiter.api.Test;
 
-//Jobs 9-13: the buttons that every action goes through, and the error console
+//The buttons that every action goes through, and the error console
 class ControlsTest {
 
     @Test

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-//Job 12: the image view's menu, rename, copy and delete, on the visor's list
+//The image view's menu, rename, copy and delete, on the visor's list
 class ImageMenuTest {
     @TempDir
     File dir;

@@ -12,7 +12,7 @@ import java.util.Set;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-//Job 11: the selection menu's copy and delete tasks, run by the visor's own TaskQueue
+//The selection menu's copy and delete tasks, run by the visor's own TaskQueue
 class TaskTest {
     @TempDir
     File dir;
