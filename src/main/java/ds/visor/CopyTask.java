@@ -15,8 +15,8 @@ public class CopyTask extends Task {
 		return Visor.bundle.task_copy;
 	}
 	
-	public CopyTask(Visor matrix, File[] files, File dir) {
-		this.visor = matrix;
+	public CopyTask(Visor visor, File[] files, File dir) {
+		this.visor = visor;
 		toCopy = files;
 		outputDir = dir;
 		progress = 0;
