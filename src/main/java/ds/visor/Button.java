@@ -16,7 +16,7 @@ public class Button {
 		metrics = canvas.getFontMetrics();
 	}
 
-	public boolean drawButton(Graphics g, String text, int x, int y, int w, int h, boolean enabled, int mousex, int mousey, boolean mousepressed, boolean useMouseEvent){
+	public boolean drawButton(Graphics g, String text, int x, int y, int w, int h, boolean enabled, int mousex, int mousey, boolean mousepressed, boolean ignoreMouse){
 		//true when the button is released after being pressed (a click)
 		boolean res = false;
 		
@@ -26,7 +26,7 @@ public class Button {
 		useFont(new Font("Verdana", Font.PLAIN, 12));
 		
 		if(enabled){
-			if(mousex >= x && mousex < x + w && mousey >= y && mousey < y + h && !useMouseEvent){
+			if(mousex >= x && mousex < x + w && mousey >= y && mousey < y + h && !ignoreMouse){
 				if(mousepressed){
 					canvas.setColor(new Color(50, 50, 50));
 					canvas.fillRect(x + 2, y + 2, w - 5, h - 5);
