@@ -105,7 +105,7 @@ public class Visor extends JPanel implements MouseListener, MouseWheelListener {
     boolean shownerr = false, showingerr = false;
     
     //Threads
-    Thread tredo;
+    Thread repainter;
     Thread loader;
     
     //Constants
@@ -237,10 +237,10 @@ public class Visor extends JPanel implements MouseListener, MouseWheelListener {
     public void mouseExited(MouseEvent evt) {}
     
     public void start() {
-        tredo = new Thread("Visor repainter") {
+        repainter = new Thread("Visor repainter") {
             @Override
             public void run() {
-                while (tredo != null) {
+                while (repainter != null) {
                     long l = System.currentTimeMillis();
                     if (isShowing()) {
                         repaint();
@@ -260,11 +260,11 @@ public class Visor extends JPanel implements MouseListener, MouseWheelListener {
         if (!onDemand) {
             openMainDir();
         }
-        tredo.start();
+        repainter.start();
     }
     
     public void stop() {
-        tredo = null;
+        repainter = null;
     }
     
     public void openMainDir() {
