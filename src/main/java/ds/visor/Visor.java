@@ -747,9 +747,9 @@ public class Visor extends JPanel implements MouseListener, MouseWheelListener {
                 menu = false;
             }
 
-            boolean flk = list != null && list.getSize() / (view == 0 ? 9 : 1) > 0 && !loading;
-            if (sig.drawButton(rd, bundle.button_next, w - 64, h - 26, 62, 24, flk, mx, my, mousedown, msgup)
-                    || (flk && control.right)) {
+            boolean canStep = list != null && list.getSize() / (view == 0 ? 9 : 1) > 0 && !loading;
+            if (sig.drawButton(rd, bundle.button_next, w - 64, h - 26, 62, 24, canStep, mx, my, mousedown, msgup)
+                    || (canStep && control.right)) {
                 if (view == 0) {
                     loadPage(1);
                 }
@@ -760,12 +760,12 @@ public class Visor extends JPanel implements MouseListener, MouseWheelListener {
                 mousedown = false;
                 menu = false;
             }
-            if (!flk) {
+            if (!canStep) {
                 control.right = false;
             }
 
-            if (ant.drawButton(rd, bundle.button_prev, w - 126, h - 26, 62, 24, flk, mx, my, mousedown, msgup)
-                    || (flk && control.left)) {
+            if (ant.drawButton(rd, bundle.button_prev, w - 126, h - 26, 62, 24, canStep, mx, my, mousedown, msgup)
+                    || (canStep && control.left)) {
                 if (view == 0) {
                     loadPage(-1);
                 }
@@ -776,7 +776,7 @@ public class Visor extends JPanel implements MouseListener, MouseWheelListener {
                 mousedown = false;
                 menu = false;
             }
-            if (!flk) {
+            if (!canStep) {
                 control.left = false;
             }
 
