@@ -407,17 +407,10 @@ public class Visor extends JPanel implements MouseListener, MouseWheelListener {
                                     int imgw = thumbs[i].getWidth(this);
                                     int imgh = thumbs[i].getHeight(this);
                                     float prop[] = {(squarew - 4f) / (squareh - 4f), (float) imgw / imgh};
-                                    int index;
+                                    float scale;
                                     if (prop[1] > prop[0]) {
-                                        index = 1;
-                                    } else {
-                                        index = 2;
-                                    }
-                                    float scale = 1;
-                                    if (index == 1) {
                                         scale = (squarew - 4f) / imgw;
-                                    }
-                                    if (index == 2) {
+                                    } else {
                                         scale = (squareh - 4f) / imgh;
                                     }
                                     int pw = (int) (imgw * scale);
@@ -552,17 +545,10 @@ public class Visor extends JPanel implements MouseListener, MouseWheelListener {
                                 }
                             } else {
                                 float prop[] = {(float) w / h, (float) imgw / imgh};
-                                int index;
+                                float scale;
                                 if (prop[1] > prop[0]) {
-                                    index = 1;
-                                } else {
-                                    index = 2;
-                                }
-                                float scale = 1;
-                                if (index == 1) {
                                     scale = (float) w / imgw;
-                                }
-                                if (index == 2) {
+                                } else {
                                     scale = (float) h / imgh;
                                 }
                                 int pw = (int) (imgw * scale);
