@@ -478,11 +478,11 @@ class ImageList {
 	}
 	
 	public void copy(int pos, File targetpath) throws Exception{
-		File targetFile = new File(imgs[pos].getAbsolutePath());
-		if(!targetFile.exists()){
+		File sourceFile = new File(imgs[pos].getAbsolutePath());
+		if(!sourceFile.exists()){
 			throw new FileNotFoundException();
 		}
-		File destFile = new File(targetpath.getAbsolutePath() + "/" + targetFile.getName());
+		File destFile = new File(targetpath.getAbsolutePath() + "/" + sourceFile.getName());
 		
 		FileInputStream in = null;
 		FileOutputStream out = null;
@@ -491,7 +491,7 @@ class ImageList {
 			destFile.createNewFile();
 		
 			try{
-				in = new FileInputStream(targetFile);
+				in = new FileInputStream(sourceFile);
 				out = new FileOutputStream(destFile);
 				byte[] buffer = new byte[0x8000];
 				int b;
